@@ -1011,12 +1011,6 @@ public class AudioCacheService
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // The foreground count is taken before the checks below, including on the early returns.
-        startForegroundNotification(notification);
-
         if (audioCache != null && url != null && url.length() > 0) {
             // Unless overwrite is set, a cached item whose file still exists is only marked READY
             // and reported. If the recorded file is gone from disk, it is downloaded again.
@@ -1049,14 +1043,18 @@ public class AudioCacheService
                 if (pendingIntent != null) {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT,pendingIntent);
                 }
-                // The downloader is always told not to overwrite. The caller's overwrite choice
-                // only decides whether the cache check above is skipped.
-                intent.putExtra(EXTRA_OVERWRITE, false);
+                // The caller's overwrite choice also tells the downloader to replace a file on disk.
+                intent.putExtra(EXTRA_OVERWRITE, overwrite);
                 // text/html is listed as unacceptable so the downloader can refuse a page served
                 // in place of audio.
                 ArrayList<String> mime_types = new ArrayList<>();
                 mime_types.add("text/html");
                 intent.putStringArrayListExtra("com.peldador.mp3surahpendekalquranlengkap.extra.UNACCEPTABLE_MIME_TYPES",mime_types);
+                // The foreground count is taken only where a download is really started.
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                startForegroundNotification(notification);
                 startService(intent);
 
                 // The url is marked pending only after the downloader starts. Terminal broadcasts
