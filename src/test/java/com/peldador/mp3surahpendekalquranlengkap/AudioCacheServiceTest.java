@@ -370,6 +370,6 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA_FROM_URI, "u").putExtra(EXTRA_AUDIO_CACHE_FILENAME, "stopped");
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(downloading);
         host.run();
-        assertTrue(host.statuses("u").equals(Arrays.asList("QUEUED")));
+        assertEquals(Arrays.asList("QUEUED"), host.statuses("u"));
     }
 }
