@@ -236,9 +236,9 @@ public class AudioCacheService
                 // Only the save this service started is tracked. Results for any other file name
                 // are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Stamping the check time when the save completes makes hasChanged() false
-                    // until the next status change.
-                    lastCheckTime = System.currentTimeMillis();
+                    // The check time is stamped with the time the save started, so a status change
+                    // made while it ran still reads as changed.
+                    lastCheckTime = savingTime;
 
                     Intent message = new Intent();
                     message.setAction(BROADCAST_SAVED);
@@ -580,6 +580,7 @@ public class AudioCacheService
     }
 
     private String savingFilename;
+    private long savingTime;
     private String loadingFilename;
     private long lastChangeTime;
     private long lastCheckTime;
@@ -797,7 +798,7 @@ public class AudioCacheService
                 }
                 boolean if_changed = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
                 // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the
-                // last completed save.
+                // last completed save started.
                 if (!if_changed || hasChanged()) {
                     saveCache(filename);
                 }
@@ -864,6 +865,7 @@ public class AudioCacheService
             intent.putExtra(EXTRA_FILENAME, filename);
             AudioCacheService.putCacheMap(filename, map);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this,intent);
         }
     }
@@ -909,8 +911,8 @@ public class AudioCacheService
     }
 
     private boolean hasChanged() {
-        // Changes are tracked by time. For example, a status change at 5000 after a save completed
-        // at 4000 reads as changed.
+        // Changes are tracked by time. For example, a status change at 5000 after the last
+        // completed save started at 4000 reads as changed.
         return lastChangeTime > lastCheckTime;
     }
 
