@@ -597,10 +597,7 @@ public class AudioCacheService
             }
         }
     };
-    /**
-     * The capacity of 1024 matches getCacheCapacity().
-     */
-    AudioCacheMap audioCache = new AudioCacheMap(1024,deleteListener);
+    AudioCacheMap audioCache = new AudioCacheMap(getCacheCapacity(),deleteListener);
     String currentFilename = "";
 
     /**
