@@ -116,11 +116,9 @@ public class AudioCacheService
 
                             Intent updater = new Intent("com.peldador.mp3surahpendekalquranlengkap.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,AudioCacheService.this.getApplicationContext(),AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras, including the autoplay flag and
-                                // PendingIntent, travel with the update request.
-                                updater.putExtras(intent.getExtras());
-                            }
+                            // All original extras, including the autoplay flag and
+                            // PendingIntent, travel with the update request.
+                            updater.putExtras(intent.getExtras());
                             updater.putExtra(EXTRA_AUDIO_CACHE_FILENAME,cache_filename);
                             updater.putExtra("com.peldador.mp3surahpendekalquranlengkap.extra.KEY",url);
                             updater.putExtra("com.peldador.mp3surahpendekalquranlengkap.extra.PATH",filepath);
@@ -302,17 +300,15 @@ public class AudioCacheService
                         // current file itself is ignored.
                         AudioCacheMap map = (!filename.equals(currentFilename) ? getCacheMap(filename) : null);
                         if (map != null) {
-                            if (map != null) {
-                                map.deleteListener = deleteListener;
-                                map.statusListener = statusListener;
-                                if (map != audioCache) {
-                                    if (audioCache != null) {
-                                        map.merge(audioCache);
-                                    }
+                            map.deleteListener = deleteListener;
+                            map.statusListener = statusListener;
+                            if (map != audioCache) {
+                                if (audioCache != null) {
+                                    map.merge(audioCache);
                                 }
-                                audioCache = map;
-                                putCacheMap(currentFilename, audioCache);
                             }
+                            audioCache = map;
+                            putCacheMap(currentFilename, audioCache);
                             File file = getFileStreamPath(filename);
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
@@ -517,13 +513,11 @@ public class AudioCacheService
     public static void putCacheMap(String name, AudioCacheMap map) {
         if (name != null && name.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(name,map);
-                }
-                else {
-                    cacheMaps.remove(name);
-                }
+            if (map != null) {
+                cacheMaps.put(name,map);
+            }
+            else {
+                cacheMaps.remove(name);
             }
         }
     }
@@ -675,9 +669,7 @@ public class AudioCacheService
             filter.addAction("com.peldador.mp3surahpendekalquranlengkap.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -686,10 +678,8 @@ public class AudioCacheService
             filter.addAction("com.peldador.mp3surahpendekalquranlengkap.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                broadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFilename = "";
-            }
+            broadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFilename = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -699,10 +689,8 @@ public class AudioCacheService
             filter.addAction("com.peldador.mp3surahpendekalquranlengkap.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -711,9 +699,7 @@ public class AudioCacheService
             filter.addAction("com.peldador.mp3surahpendekalquranlengkap.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
