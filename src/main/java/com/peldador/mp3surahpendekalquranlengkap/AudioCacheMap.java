@@ -21,7 +21,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onDeleted(String url, String filename, boolean success);
+        void onDeleted(String url, String filepath, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -581,13 +581,13 @@ public class AudioCacheService
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String url, String filename, boolean success) {
+        public void onDeleted(String url, String filepath, boolean success) {
             if (success) {
-                broadcastDeleted(url, filename);
+                broadcastDeleted(url, filepath);
             }
             else {
                 broadcastErrorMessage(
-                    url, getString(R.string.unable_to_delete_file, filename));
+                    url, getString(R.string.unable_to_delete_file, filepath));
             }
         }
     };
@@ -924,12 +924,12 @@ public class AudioCacheService
         broadcastManager.sendBroadcast(message);
     }
 
-    void broadcastErrorMessage(String filename, String message) {
+    void broadcastErrorMessage(String url, String message) {
         Intent error = new Intent();
         error.setAction(BROADCAST_ERROR);
         error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra(EXTRA_ERROR_MESSAGE, message);
-        error.putExtra("com.peldador.mp3surahpendekalquranlengkap.extra.FILE", filename);
+        error.putExtra("com.peldador.mp3surahpendekalquranlengkap.extra.FILE", url);
         broadcastManager.sendBroadcast(error);
     }
 
